@@ -11,6 +11,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -38,7 +39,8 @@ internal object MainActivityLambda5 {
         val message by model.notice.collectAsState()
         val snackbar = remember { SnackbarHostState() }
 
-        var tab by rememberSaveable { mutableStateOf(0) }
+        val tabState = rememberSaveable { mutableStateOf(0) }
+        var tab by tabState
         // Remembered above the early returns, so the grid keeps its scroll position while the
         // viewer covers it and across tab switches.
         val photosGrid = rememberLazyGridState()
@@ -97,7 +99,9 @@ internal object MainActivityLambda5 {
                 lastAlbumUid = config.lastAlbumUid,
                 onLoadAlbumsFor = { uid -> model.loadAssetAlbums(uid) },
                 onToggleAlbum = { uid, album -> model.toggleAssetAlbum(uid, album) },
-                onAddToNewAlbum = { uid, name -> model.addAssetToNew(uid, name) }
+                onAddToNewAlbum = { uid, name -> model.addAssetToNew(uid, name) },
+                inBin = gallery.kind == "bin",
+                onSetDeleted = { uid, deleted -> model.setDeleted(uid, deleted) },
             )
             // Skips the dialogs and Scaffold so the viewer is the only UI.
             return
@@ -113,10 +117,10 @@ internal object MainActivityLambda5 {
         }
 
         Scaffold(
-            bottomBar = { mainActivityTabs(tab) },
+            bottomBar = { mainActivityTabs(tabState) },
             snackbarHost = { mainActivitySnackbar(snackbar) }
         ) { padding ->
-            mainActivityContent(model, gallery, closeAlbum, photosGrid, tab, config, hidden, counts, workInfos, folders, updateInfo, updateProgress, padding)
+            mainActivityContent(model, rememberUpdatedState(gallery), closeAlbum, photosGrid, tabState, rememberUpdatedState(config), rememberUpdatedState(hidden), rememberUpdatedState(counts), rememberUpdatedState(workInfos), rememberUpdatedState(folders), rememberUpdatedState(updateInfo), rememberUpdatedState(updateProgress), padding)
         }
     }
 }

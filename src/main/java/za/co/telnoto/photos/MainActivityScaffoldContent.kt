@@ -38,7 +38,7 @@ private class MainActivityScaffoldContent(
     private val counts: State<Counts>,
     private val work: State<WorkInfo?>,
     private val folders: State<List<FolderChoice>>,
-    private val update: State<Update>,
+    private val update: State<Update?>,
     private val updateProgress: State<Float?>,
 ) {
     /**
@@ -58,20 +58,20 @@ private class MainActivityScaffoldContent(
                     gallery.value, config.value.sort, model.imageLoader(config.value),
                     remember(model) { { model.loadMore() } },
                     remember(model) { model::loadMore },
-                    remember(model) { model::setSearch },
+                    remember(model) { model::setKind },
                     remember(model) { model::openFolder },
                     remember(model) { model::goUp },
-                    remember(model) { model::toggleSelect },
+                    remember(model) { model::toggleSelected },
                     remember(model) { model::selectAll },
-                    remember(model) { model::refreshAlbum },
+                    remember(model) { model::refreshGallery },
                     remember(gallery, leaveCategory, model) {
                         { if (gallery.value.inAlbum) leaveCategory() else model.goUp() }
                     },
                     gridState,
-                    remember(model) { model::onItem },
-                    remember(model) { model::onItemLong },
+                    remember(model) { model::openViewer },
+                    remember(model) { model::toggleSelected },
                     categories.value.editable,
-                    remember(model) { model::loadEditableCategories },
+                    remember(model) { { model.loadCategories() } },
                     remember(model) { model::addOpenAlbumToCategory },
                     remember(model) { { album: Album -> model.addSelectedTo(album) } },
                     remember(model) { { name: String -> model.addSelectedToNew(name) } },
@@ -90,6 +90,9 @@ private class MainActivityScaffoldContent(
                             )
                         }
                     },
+                    remember(model) { model::openLibrary },
+                    remember(model) { { model.openSharing() } },
+                    remember(model) { { model.scrollHandled() } },
                 )
                 // Opening an album from the categories list also sets the tab to 0, so the gallery
                 // shows it. The lambda writes tab, so tab is one of its remember keys.
@@ -110,14 +113,37 @@ private class MainActivityScaffoldContent(
                     onToggleFolder = remember(model) { model::toggleFolder },
                     onToggleSubfolders = remember(model) { model::toggleSubfolders },
                     onSetSort = remember(model) { model::setSort },
-                    onToggleOfflineAlbumsOnly = remember(model) { model::toggleOfflineAlbumsOnly },
-                    onDeleteAll = remember(model) { model::deleteAllOffline },
-                    onSyncNow = remember(model) { model::syncNow },
+                    onSyncNow = remember(model) { model::backUpNow },
                     update = update.value,
                     updateProgress = updateProgress.value,
-                    onInstallUpdate = remember(model) { model::installUpdate },
+                    onInstallUpdate = remember(model) { { model.installUpdate() } },
+                    onSetPreferences = remember(model) { { auto: Boolean, wifi: Boolean, charging: Boolean -> model.setPreferences(auto, wifi, charging) } },
+                    onStopBackup = remember(model) { { model.stopBackup() } },
+                    onUnpair = remember(model) { { model.unpair() } },
                 )
             }
         }
     }
+}
+
+/** Builds the scaffold body for the selected tab and shows it. */
+@Composable
+internal fun mainActivityContent(
+    model: AppViewModel,
+    gallery: State<GalleryState>,
+    leaveCategory: () -> Unit,
+    gridState: LazyGridState,
+    tab: MutableState<Int>,
+    config: State<Config>,
+    categories: State<CategoriesState>,
+    counts: State<Counts>,
+    work: State<WorkInfo?>,
+    folders: State<List<FolderChoice>>,
+    update: State<Update?>,
+    updateProgress: State<Float?>,
+    padding: PaddingValues,
+) {
+    MainActivityScaffoldContent(
+        model, gallery, leaveCategory, gridState, tab, config, categories, counts, work, folders, update, updateProgress,
+    )(padding)
 }

@@ -12,6 +12,9 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okio.BufferedSink
 
+/** The empty JSON body of posts that carry nothing. */
+val EMPTY_JSON: RequestBody = "{}".toRequestBody("application/json".toMediaType())
+
 /**
  * Client for the server's JSON API. Uploads stream the content URI to the
  * server rather than buffering the file into a byte array.
@@ -427,15 +430,15 @@ class Api(private val baseUrl: String, private val token: String? = null) {
                 caption = s(o, "ad_caption"),
                 effectiveDate = s(o, "effective_date"),
                 capturedOn = s(o, "a_captured_on"),
-                favourite = l(o, "ad_is_favourite") == 1L,
+                isFavourite = l(o, "ad_is_favourite") == 1L,
                 origin = s(o, "a_origin") ?: "scan",
                 sourceKind = s(o, "a_source_kind") ?: "unknown",
                 sourceDetail = s(o, "a_source_detail") ?: "",
                 deviceName = s(o, "ut_device_name"),
                 cameraMake = s(o, "a_camera_make") ?: "",
                 cameraModel = s(o, "a_camera_model") ?: "",
-                lat = s(o, "a_gps_lat")?.toDoubleOrNull(),
-                lon = s(o, "a_gps_lon")?.toDoubleOrNull(),
+                gpsLat = s(o, "a_gps_lat")?.toDoubleOrNull(),
+                gpsLon = s(o, "a_gps_lon")?.toDoubleOrNull(),
                 byteSize = l(o, "a_byte_size"),
                 thumbS = baseUrl + (s(o, "thumbS") ?: ""),
                 thumbM = baseUrl + (s(o, "thumbM") ?: ""),

@@ -8,4 +8,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Top-level delegate keeps one DataStore per process for this file name.
  */
-private val Context.store: DataStore<Preferences> by preferencesDataStore(name = "telnoto-photos")
+internal val Context.store: DataStore<Preferences> by preferencesDataStore(name = "telnoto-photos")

@@ -28,7 +28,7 @@ class SettingsStore(private val context: Context) {
             whileChargingOnly = p[Keys.whileChargingOnly] ?: false,
             lastRunAt = p[Keys.lastRunAt] ?: 0L,
             lastRunSummary = p[Keys.lastRunSummary] ?: "",
-            selectedFolders = p[Keys.folders] ?: emptySet(),
+            folders = p[Keys.folders] ?: emptySet(),
             sort = p[Keys.sort] ?: "newest",
             lastAlbumUid = p[Keys.lastAlbumUid] ?: 0L,
         )

@@ -23,7 +23,6 @@ import za.co.telnoto.photos.data.Api
 import za.co.telnoto.photos.data.ApiException
 import za.co.telnoto.photos.data.Config
 import za.co.telnoto.photos.data.Library
-import za.co.telnoto.photos.data.LocalMedia
 import za.co.telnoto.photos.data.SettingsStore
 import za.co.telnoto.photos.data.Update
 import za.co.telnoto.photos.data.Updater
@@ -43,7 +42,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     internal val updater = Updater(app)
 
     /** How far along the download is, 0 to 1, or null when idle. */
-    private val _updateProgress = MutableStateFlow<Float?>(null)
+    internal val _updateProgress = MutableStateFlow<Float?>(null)
     val updateProgress: StateFlow<Float?> = _updateProgress.asStateFlow()
 
     /** Ask the server whether a newer build exists. */
@@ -63,7 +62,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val file = withContext(Dispatchers.IO) {
             // The callback runs on the IO dispatcher. Assigning a StateFlow value from there is
             // allowed.
-            runCatching { updater.download(offered) { _updateProgress.value = it } }.getOrNull()
+            installUpdateFile(this@AppViewModel, offered)
         }
         _updateProgress.value = null
         // A failed download gives no file, and nothing is installed.
@@ -153,7 +152,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshFolders(): Job = viewModelScope.launch {
         val app: Application = getApplication()
         val chosen = config.value.folders
-        val found = withContext(Dispatchers.IO) { LocalMedia.folders(app) }
+        val found = refreshFoldersFound(app)
         // An empty saved set means every folder.
         _folders.value = found.map { (name, count) -> FolderChoice(name, count, chosen.isEmpty() || name in chosen) }
     }
@@ -164,6 +163,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // remove returns false when the name was not selected, so this line toggles it.
         if (!selectedNow.remove(name)) selectedNow.add(name)
         // Every folder chosen is saved as the empty set.
+        settings.saveFolders(if (selectedNow.size == current.size) emptySet() else selectedNow)
+        _folders.value = current.map { it.copy(selected = it.name in selectedNow) }
+        refreshCounts()
+    }
+
+    /** Toggle a folder together with the folders below it, all to the folder's new state. */
+    fun toggleSubfolders(name: String): Job = viewModelScope.launch {
+        val current = _folders.value
+        val turnOn = current.none { it.name == name && it.selected }
+        val under = current.filter { it.name == name || it.name.startsWith("$name/") }.map { it.name }
+        val selectedNow = current.filter { it.selected }.map { it.name }.toMutableSet()
+        if (turnOn) selectedNow.addAll(under) else selectedNow.removeAll(under.toSet())
         settings.saveFolders(if (selectedNow.size == current.size) emptySet() else selectedNow)
         _folders.value = current.map { it.copy(selected = it.name in selectedNow) }
         refreshCounts()
@@ -201,30 +212,30 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private val _gallery = MutableStateFlow(GalleryState())
+    internal val _gallery = MutableStateFlow(GalleryState())
     val gallery: StateFlow<GalleryState> = _gallery.asStateFlow()
 
     init {
         // Kept after _work and workSeen are declared. Properties initialise in order, and a
         // callback that arrives before then would find them uninitialised.
-        observeWork(app, "example-photos-backup-now")
-        observeWork(app, "example-photos-backup-periodic")
+        observeWork(app, BackupWorker.ONE_OFF)
+        observeWork(app, BackupWorker.PERIODIC)
     }
 
     // A one-off message for the screen to show once.
-    private val _notice = MutableStateFlow<String?>(null)
+    internal val _notice = MutableStateFlow<String?>(null)
     val notice: StateFlow<String?> = _notice.asStateFlow()
 
     fun noticeShown() { _notice.value = null }
 
     /** A client for whatever server the app is currently paired with. */
-    private fun api(): Api {
+    internal fun api(): Api {
         val cfg = config.value
         return Api(cfg.baseUrl, cfg.token)
     }
 
     // The categories (albums) tab.
-    private val _categories = MutableStateFlow(CategoriesState())
+    internal val _categories = MutableStateFlow(CategoriesState())
     val categories: StateFlow<CategoriesState> = _categories.asStateFlow()
 
     // The image loader, kept while the server and token stay the same.
@@ -282,13 +293,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _gallery.value = current.copy(loading = true, refreshing = refreshing)
 
             val cfg = config.value
-            val page = withContext(Dispatchers.IO) {
-                runCatching {
-                    Api(cfg.baseUrl, cfg.token).assets(
-                        current.libraryUid, current.path, current.kind, current.albumUid, cfg.sort, offset,
-                    )
-                }.getOrNull()
-            }
+            val page = withContext(Dispatchers.IO) { loadPageFetched(cfg, offset, current) }
             // A reset that came after this fetch started has moved loadGeneration on. This page
             // then belongs to a folder, kind or album no longer shown and is dropped, even if
             // cancelling loadJob did not stop it in time.
@@ -407,7 +412,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val cfg = config.value
         // The picture is removed from the grid only after the server agrees. The total never drops
         // below 0.
-        val done = withContext(Dispatchers.IO) { runCatching { Api(cfg.baseUrl, cfg.token).setDeleted(uid, deleted) }.isSuccess }
+        val done = withContext(Dispatchers.IO) { setDeletedOk(uid, deleted) }
         if (done) {
             _gallery.value = _gallery.value.copy(
                 assets = _gallery.value.assets.filterNot { it.uid == uid },
@@ -442,7 +447,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refreshCounts(): Job = viewModelScope.launch {
         val app: Application = getApplication()
-        _counts.value = withContext(Dispatchers.IO) { LocalMedia.counts(app, config.value.folders) }
+        _counts.value = refreshCountsResult(app)
     }
 
     // ---- Categories ----
@@ -541,6 +546,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val g = _gallery.value
         val next = if (uid in g.selected) g.selected - uid else g.selected + uid
         _gallery.value = g.copy(selected = next)
+    }
+
+    /** Select every picture loaded so far. */
+    fun selectAll() {
+        _gallery.value = _gallery.value.copy(selected = _gallery.value.assets.map { it.uid }.toSet())
+    }
+
+    /** Add every picture the open view has loaded to a category. */
+    fun addOpenAlbumToCategory(album: Album) {
+        selectAll()
+        addSelectedTo(album)
     }
 
     fun clearSelection() {
@@ -716,7 +732,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     "Downloading \"${album.name}\" to your Downloads folder."
                 else "Downloading \"${album.name}\". Allow storage access to put it in your Downloads folder."
                 // Then wait for the archive to build it, and report it if that did not work.
-                when (withContext(Dispatchers.IO) { AlbumDownload.run(app, download) }) {
+                when (withContext(Dispatchers.IO) { startDownloadOutcome(app, download) }) {
                     AlbumDownload.Start.BUSY ->
                         _notice.value = "The archive is busy making other downloads. Please try again in a minute or two."
                     AlbumDownload.Start.FAILED ->
@@ -727,7 +743,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             .onFailure { _notice.value = "The download could not be started." }
     }
 
-    private fun describeCategory(err: Throwable): String = when {
+    internal fun describeCategory(err: Throwable): String = when {
         err is ApiException && err.error == "read_only" -> "You cannot change that one."
         err is ApiException && err.error == "name_required" -> "Give it a name first."
         // A 404 means the category was deleted, or can no longer be seen.
@@ -741,7 +757,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _pairing.value = _pairing.value.copy(working = true, error = null)
         val url = normaliseUrl(rawUrl)
         // Pairing runs without a token, since getting one is the purpose of this call.
-        withContext(Dispatchers.IO) { runCatching { Api(url, "").pair(username, password, deviceName) } }
+        withContext(Dispatchers.IO) { pairResult(url, username, password, deviceName) }
             .onSuccess { outcome ->
                 // Pairing worked, but if this person cannot see a single
                 // collection to upload into, going on would hand back a
@@ -755,7 +771,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     _pairing.value = PairingState(
                         pendingUrl = url,
                         pendingToken = outcome.token,
-                        pendingName = outcome.personName,
+                        pendingName = outcome.user,
                         pendingLibraries = outcome.libraries,
                     )
                 }
@@ -788,12 +804,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun stopBackup(): Job = viewModelScope.launch {
         val wm = WorkManager.getInstance(getApplication())
-        wm.cancelUniqueWork("example-photos-backup-now")
+        wm.cancelUniqueWork(BackupWorker.ONE_OFF)
         val cfg = config.value
         if (cfg.autoBackup) {
             // The periodic job is cancelled and then scheduled again, so the current run stops and
             // later windows still happen.
-            withContext(Dispatchers.IO) { wm.cancelUniqueWork("example-photos-backup-periodic") }
+            withContext(Dispatchers.IO) { wm.cancelUniqueWork(BackupWorker.PERIODIC) }
             BackupWorker.schedule(getApplication(), true, cfg.wifiOnly, cfg.whileChargingOnly, 6L)
         }
     }

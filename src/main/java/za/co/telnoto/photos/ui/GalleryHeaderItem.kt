@@ -81,3 +81,13 @@ private class GalleryHeaderItem(
         }
     }
 }
+
+/** The gallery's header row, for the grid's first item. */
+@Composable
+internal fun LazyGridItemScope.GalleryHeader(
+    state: GalleryState,
+    onUp: () -> Unit,
+    onDownloadAlbum: () -> Unit,
+    total: Int,
+    onShare: () -> Unit,
+) = GalleryHeaderItem(state, onUp, onDownloadAlbum, total, onShare)(this)

@@ -25,3 +25,8 @@ private class GalleryLibraryItem(
 
 
 }
+
+/** The row of the collection at [index], for the grid. */
+@Composable
+internal fun LazyGridItemScope.GalleryLibrary(state: GalleryState, onOpenLibrary: (Library) -> Unit, index: Int) =
+    GalleryLibraryItem(state, onOpenLibrary)(this, index)

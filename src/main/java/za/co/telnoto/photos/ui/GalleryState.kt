@@ -19,7 +19,7 @@ data class GalleryState(
     val libraryUid: Int = 0,
     val libraryName: String = "",
     val path: String = "",
-    val childFolders: List<Folder> = emptyList(),
+    val folders: List<Folder> = emptyList(),
 
     // album mode
     val kind: String = "",

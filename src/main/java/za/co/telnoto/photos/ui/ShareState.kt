@@ -8,7 +8,7 @@ import za.co.telnoto.photos.data.Share
  */
 data class ShareState(
     val open: Boolean = false,
-    val busy: Boolean = false,
+    val loading: Boolean = false,
     val error: String? = null,
     val byMe: List<Share> = emptyList(),
     val withMe: List<ReceivedShare> = emptyList(),

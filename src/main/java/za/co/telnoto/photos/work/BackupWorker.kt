@@ -248,12 +248,12 @@ class BackupWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                 val sent = api.upload(
                     resolver = applicationContext.contentResolver,
                     uri = item.uri,
-                    name = item.name,
+                    fileName = item.name,
                     sha256 = hash,
-                    sizeBytes = item.size,
-                    library = cfg.libraryUid,
-                    folder = item.bucket,
-                    ownerPackage = item.ownerPackage,
+                    byteSize = item.size,
+                    libraryUid = cfg.libraryUid,
+                    sourceBucket = item.bucket,
+                    sourcePackage = item.ownerPackage,
                     onProgress = { sent, total ->
                         // High-frequency per-file progress.
                         setProgressAsync(workDataOf(
