@@ -96,7 +96,7 @@ fun GalleryScreen(
             Surface(color = MaterialTheme.colorScheme.surfaceVariant) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("${state.selected.size} selected", Modifier.weight(1f).padding(start = 8.dp))
-                    TextButton(onClick = onSelectAll) { Text("All") }
+                    TextButton(onClick = onSelectAll) { Text("Select all") }
                     TextButton(onClick = { onLoadCategories(); picking = true }) { Text("Add to") }
                     if (state.inAlbum && state.albumCanEdit) TextButton(onClick = onRemoveSelected) { Text("Take out") }
                 }

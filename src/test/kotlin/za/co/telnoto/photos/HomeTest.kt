@@ -1,0 +1,113 @@
+package za.co.telnoto.photos
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import za.co.telnoto.photos.data.SettingsStore
+import za.co.telnoto.photos.ui.AppViewModel
+import za.co.telnoto.photos.work.BackupWorker
+
+/** Jobs 11, 13 and 14, and the buttons of job 12: the Home tab. */
+class HomeTest : AppTest() {
+    private val model get() = ViewModelProvider(activity!!.get())[AppViewModel::class.java]
+    private fun saved() = runBlocking { SettingsStore(app).config.first() }
+    private fun work(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
+
+    private fun openHome() {
+        picture(File(phone, "DCIM/Camera/c1.jpg")); picture(File(phone, "DCIM/Camera/c2.jpg"))
+        picture(File(phone, "DCIM/Camera/Sub/c3.jpg")); picture(File(phone, "Pictures/Screenshots/s1.jpg"))
+        picture(File(phone, "loose.jpg"))
+        pairAs()
+        launch()
+        waitUntil("tabs") { has("Home") }
+        tap("Home")
+        waitUntil("home") { has("Ann · Family") && has("5 on this phone · 0 backed up") }
+    }
+
+    @Test
+    fun foldersSortAndCounts() {
+        startServer()
+        openHome()
+        listOf("DCIM/Camera (2)", "DCIM/Camera/Sub (1)", "Other (1)", "Pictures/Screenshots (1)").forEach { assertTrue(it, has(it)) }
+        screenshot("home")
+        tick("Pictures/Screenshots (1)")
+        waitUntil("fewer to back up") { has("4 on this phone · 0 backed up") }
+        assertEquals(setOf("DCIM/Camera", "DCIM/Camera/Sub", "Other"), saved().folders)
+        tapBeside("DCIM/Camera (2)", "With subfolders")
+        waitUntil("camera and below off") { has("1 on this phone · 0 backed up") }
+        assertEquals(setOf("Other"), saved().folders)
+        click("Oldest first")
+        waitUntil("sort saved") { saved().sort == "oldest" }
+    }
+
+    @Test
+    fun backUpNowShowsTheRunAndItsSummary() {
+        startServer()
+        openHome()
+        tap("Back up now")
+        waitUntil("summary") { has("Sent 5 photos.") }
+        assertEquals(WorkInfo.State.SUCCEEDED, work(BackupWorker.ONE_OFF).single().state)
+        waitUntil("counted") { has("5 on this phone · 5 backed up") }
+    }
+
+    @Test
+    fun automaticBackupSchedulesAndStopCancels() {
+        startServer()
+        openHome()
+        tap("Back up automatically")
+        waitUntil("scheduled") { work(BackupWorker.PERIODIC).any { it.state == WorkInfo.State.ENQUEUED } }
+        assertEquals(NetworkType.UNMETERED, work(BackupWorker.PERIODIC).single().constraints.requiredNetworkType)
+        tap("Only while charging")
+        waitUntil("charging") { work(BackupWorker.PERIODIC).single { !it.state.isFinished }.constraints.requiresCharging() }
+        tap("Back up automatically")
+        waitUntil("off") { work(BackupWorker.PERIODIC).all { it.state == WorkInfo.State.CANCELLED } }
+
+        // Offline, a run waits; stop cancels it.
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        tap("Back up now")
+        waitUntil("waiting") { has("Backup waiting to start") }
+        tap("Stop backup")
+        waitUntil("cancelled") { work(BackupWorker.ONE_OFF).single().state == WorkInfo.State.CANCELLED }
+    }
+
+    @Test
+    fun aNewerBuildIsDownloadedAndHandedToTheInstaller() {
+        val apk = File(archive.parentFile, "photos-2.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(300_000) { (it % 251).toByte() }) }
+        startServer("appBuild" to "${apk.path}|2|2.0")
+        openHome()
+        waitUntil("offered") { has("Version 2.0 is available") }
+        tap("Install update")
+        waitUntil("installer started") { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        val bytes = app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() }
+        assertArrayEquals(apk.readBytes(), bytes)
+        assertEquals(null, model.updateProgress.value)
+    }
+
+    @Test
+    fun unpairForgetsTheServer() {
+        startServer()
+        openHome()
+        tap("Back up automatically")
+        waitUntil("scheduled") { work(BackupWorker.PERIODIC).any { !it.state.isFinished } }
+        click("Unpair this phone")
+        waitUntil("pairing screen") { has("Pair with your photo archive") }
+        assertTrue(work(BackupWorker.PERIODIC).all { it.state.isFinished })
+        assertEquals("", saved().token)
+        restart()
+        waitUntil("still unpaired") { has("Pair with your photo archive") }
+    }
+}
