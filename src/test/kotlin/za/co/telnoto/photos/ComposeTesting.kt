@@ -144,14 +144,9 @@ fun swipeLeft(text: String) {
     repeat(40) { step() }
 }
 
-/** Whether the checkbox beside [text] is ticked. */
-fun ticked(text: String): Boolean = node(text).node.parent!!.children
+/** Whether the row that holds [text] is ticked. */
+fun ticked(text: String): Boolean = generateSequence(node(text).node) { it.parent }
     .firstNotNullOf { it.config.getOrNull(SemanticsProperties.ToggleableState) } == androidx.compose.ui.state.ToggleableState.On
-
-/** Tap the checkbox beside [text]. */
-fun tick(text: String) = node(text).let { f ->
-    tapAt(Found(f.root, f.node.parent!!.children.first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }))
-}
 
 /** Tap the [label] that stands in the same row as [anchor]. */
 fun tapBeside(anchor: String, label: String) {

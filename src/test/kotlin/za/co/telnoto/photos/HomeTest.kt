@@ -41,7 +41,7 @@ class HomeTest : AppTest() {
         openHome()
         listOf("DCIM/Camera (2)", "DCIM/Camera/Sub (1)", "Other (1)", "Pictures/Screenshots (1)").forEach { assertTrue(it, has(it)) }
         screenshot("home")
-        tick("Pictures/Screenshots (1)")
+        tap("Pictures/Screenshots (1)")
         waitUntil("fewer to back up") { has("4 on this phone · 0 backed up") }
         assertEquals(setOf("DCIM/Camera", "DCIM/Camera/Sub", "Other"), saved().folders)
         tapBeside("DCIM/Camera (2)", "With subfolders")

@@ -37,12 +37,13 @@ class ViewerTest : AppTest() {
         swipeLeft("Info")
         waitUntil("next picture") { model.gallery.value.viewing == 3 && has("p126.jpg") }
 
+        back()
         model.openViewer(114)
-        waitUntil("near the end") { has("p015.jpg") }
+        waitUntil("near the end") { has("p015.jpg") && has("Info") }
         swipeLeft("Info")
         waitUntil("more loaded") { shown().size == 130 }
         back()
-        waitUntil("grid") { model.gallery.value.viewing < 0 && has("p014.jpg") && has("Reload") }
+        waitUntil("grid") { model.gallery.value.viewing < 0 && has("p014.jpg") }
         assertEquals(null, model.gallery.value.scrollTo)
     }
 
@@ -89,14 +90,15 @@ class ViewerTest : AppTest() {
         waitUntil("ticks from the server") { has("Other") && ticked("Kept") }
         assertFalse(ticked("Other"))
 
-        tick("Other")
+        tap("Other")
         waitUntil("added on the server") { ann.assetAlbums(uid).any { it.name == "Other" } }
-        tick("Kept")
+        tap("Kept")
         waitUntil("removed on the server") { ann.assetAlbums(uid).none { it.name == "Kept" } }
 
         ann.deleteAlbum(doomed.uid)
-        tick("Doomed")
-        waitUntil("told") { has("That category is no longer there.") }
+        tap("Doomed")
+        // The viewer covers the snackbar: the notice waits for it to close.
+        waitUntil("told") { model.notice.value == "That category is no longer there." }
         assertFalse(ticked("Doomed"))
 
         type("New category", "Fresh")

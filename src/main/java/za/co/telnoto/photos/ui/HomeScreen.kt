@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -81,23 +82,26 @@ fun HomeScreen(
             Button(onClick = onSyncNow) { Text("Back up now") }
         }
 
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().toggleable(config.autoBackup) { onSetPreferences(it, config.wifiOnly, config.whileChargingOnly) }, verticalAlignment = Alignment.CenterVertically) {
             Text("Back up automatically", Modifier.weight(1f))
-            Switch(config.autoBackup, { onSetPreferences(it, config.wifiOnly, config.whileChargingOnly) })
+            Switch(config.autoBackup, null)
         }
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().toggleable(config.wifiOnly) { onSetPreferences(config.autoBackup, it, config.whileChargingOnly) }, verticalAlignment = Alignment.CenterVertically) {
             Text("Only on wi-fi", Modifier.weight(1f))
-            Switch(config.wifiOnly, { onSetPreferences(config.autoBackup, it, config.whileChargingOnly) })
+            Switch(config.wifiOnly, null)
         }
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().toggleable(config.whileChargingOnly) { onSetPreferences(config.autoBackup, config.wifiOnly, it) }, verticalAlignment = Alignment.CenterVertically) {
             Text("Only while charging", Modifier.weight(1f))
-            Switch(config.whileChargingOnly, { onSetPreferences(config.autoBackup, config.wifiOnly, it) })
+            Switch(config.whileChargingOnly, null)
         }
 
         Text("Folders to back up", style = MaterialTheme.typography.titleSmall)
         folders.forEach { folder ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(folder.selected, { onToggleFolder(folder.name) })
+            Row(
+                Modifier.fillMaxWidth().toggleable(folder.selected) { onToggleFolder(folder.name) },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Checkbox(folder.selected, null)
                 Text("${folder.name} (${folder.count})", Modifier.weight(1f))
                 if (folders.any { it.name.startsWith(folder.name + "/") }) {
                     TextButton(onClick = { onToggleSubfolders(folder.name) }) { Text("With subfolders") }

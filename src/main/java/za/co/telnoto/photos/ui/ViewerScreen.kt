@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -140,8 +141,12 @@ fun ViewerScreen(
             Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
                 // The category used last comes first.
                 editable.sortedByDescending { it.uid == lastAlbumUid }.forEach { album ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(held.any { it.uid == album.uid }, { onToggleAlbum(uid, album) })
+                    val ticked = held.any { it.uid == album.uid }
+                    Row(
+                        Modifier.fillMaxWidth().toggleable(ticked) { onToggleAlbum(uid, album) },
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Checkbox(ticked, null)
                         Text(album.name)
                     }
                 }
