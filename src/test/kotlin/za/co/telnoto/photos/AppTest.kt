@@ -101,6 +101,14 @@ abstract class AppTest {
         return controller.get()
     }
 
+    /** The host reports the network that a queued backup run waits for. */
+    fun networkForBackupNow() {
+        val wm = androidx.work.WorkManager.getInstance(app)
+        waitUntil("queued") { wm.getWorkInfosForUniqueWork(za.co.telnoto.photos.work.BackupWorker.ONE_OFF).get().isNotEmpty() }
+        val id = wm.getWorkInfosForUniqueWork(za.co.telnoto.photos.work.BackupWorker.ONE_OFF).get().single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+    }
+
     /** The activity closed and started again, as after the app was left. */
     fun restart(): MainActivity {
         activity?.pause()?.stop()?.destroy()

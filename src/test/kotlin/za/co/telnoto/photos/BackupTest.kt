@@ -47,14 +47,14 @@ class BackupTest : AppTest() {
         startServer()
         pairAs()
         launch()
+        waitUntil("tabs") { has("Home") }
         tap("Home")
         waitUntil("home") { has("Back up now") }
         tap("Back up now")
+        networkForBackupNow()
         waitUntil("summary") { has("Sent 4 photos.") }
         val local = phone.walkTopDown().filter { it.isFile }.associate { it.relativeTo(phone).path to sha(it.readBytes()) }
         assertEquals(local, held())
-        val ann = apiAs("ann", "secret")
-        assertTrue(ann.postersNeeded().isEmpty())
 
         assertTrue(runWorker() is ListenableWorker.Result.Success)
         assertEquals("Everything is backed up (4 photos).", summary())

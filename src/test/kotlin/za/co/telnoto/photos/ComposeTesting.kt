@@ -19,6 +19,7 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Compose ui-test is not served here: these find nodes in the semantics tree and act on them. */
 val roots = mutableListOf<ViewRootForTest>()
@@ -32,6 +33,9 @@ fun trackRoots() {
     ViewRootForTest.onViewCreatedCallback = { roots += it }
     // Compose keeps the first test's Choreographer, which the host replaces for each test: each
     // window's recomposer is given the frames of the current one instead.
+    // A frame every 16 ms of the host's clock, so endless animations (a busy indicator) leave room.
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     WindowRecomposerPolicy.setFactory { view ->
         view.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()))
     }
@@ -85,6 +89,8 @@ fun tap(text: String, holdMs: Long = 50) = tapAt(node(text), holdMs)
 
 fun tapAt(f: Found, holdMs: Long = 50) {
     val c = f.node.boundsInRoot.center
+    // Scrolled out of sight, or under a bar: its own click action stands in.
+    if (f.node.boundsInRoot.height < f.node.size.height - 1 || c.y > f.root.view.height) return clickNode(f.node)
     val t = SystemClock.uptimeMillis()
     for ((action, dt) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to holdMs)) {
         if (dt > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(dt))
@@ -97,8 +103,10 @@ fun tapAt(f: Found, holdMs: Long = 50) {
 }
 
 /** A node scrolled out of the window cannot be tapped: its own click action stands in. */
-fun click(text: String) {
-    generateSequence(node(text).node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+fun click(text: String) = clickNode(node(text).node)
+
+private fun clickNode(n: SemanticsNode) {
+    generateSequence(n) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
         .config[SemanticsActions.OnClick].action!!.invoke()
     step()
 }
@@ -117,12 +125,10 @@ fun View.saveScreenshot(file: File) {
     file.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
 }
 
-/** Scroll the lazy list or grid that holds [text] to its last item, as a fling to the end would. */
+/** Scroll the list or grid that holds [text] as far down as it goes, as a fling to the end would. */
 fun scrollToEnd(text: String) {
-    val list = generateSequence(node(text).node) { it.parent }
-        .first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
-    val count = list.config[SemanticsProperties.CollectionInfo].let { it.rowCount * maxOf(it.columnCount, 1) }
-    list.config[SemanticsActions.ScrollToIndex].action!!.invoke(count - 1)
+    val list = generateSequence(node(text).node) { it.parent }.first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+    list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1_000_000f)
     step()
 }
 

@@ -36,7 +36,7 @@ class GalleryTest : AppTest() {
         tap("2020")
         waitUntil("Trip") { has("Trip") }
         tap("Trip")
-        waitUntil("first page") { shown().size == 120 }
+        waitUntil("first page") { shown().size == 120 && has("p129.jpg") }
         assertEquals("p129.jpg", shown().first())
         screenshot("gallery")
         scrollToEnd("p129.jpg")
@@ -70,7 +70,7 @@ class GalleryTest : AppTest() {
         launch()
         waitUntil("collections") { has("Family") }
         tap("Family"); waitUntil("2021") { has("2021") }
-        tap("2021"); waitUntil("pictures") { shown().size == 3 }
+        tap("2021"); waitUntil("pictures") { shown().size == 3 && has("a.jpg") }
 
         tapAt(node("a.jpg"), holdMs = 800)
         waitUntil("selecting") { has("1 selected") }
@@ -81,7 +81,7 @@ class GalleryTest : AppTest() {
         tap("Favourites")
         val ann = apiAs("ann", "secret")
         waitUntil("added on the server") { ann.albums().first { it.name == "Favourites" }.count == 3 }
-        assertFalse(model.gallery.value.selecting)
+        waitUntil("selection cleared") { !model.gallery.value.selecting }
 
         tapAt(node("b.jpg"), holdMs = 800)
         tap("Add to"); waitUntil("picker") { has("Create and add") }
@@ -99,7 +99,7 @@ class GalleryTest : AppTest() {
         waitUntil("album open") { shown().size == 3 }
         tapAt(node("clip.mp4"), holdMs = 800)
         tap("Take out")
-        waitUntil("taken out on the server") { ann.album(favourites.uid).count == 2 }
+        waitUntil("taken out") { ann.album(favourites.uid).count == 2 && shown().size == 2 }
         tapAt(node("a.jpg"), holdMs = 800)
         waitUntil("selecting") { model.gallery.value.selecting }
         back()

@@ -25,9 +25,8 @@ class HomeTest : AppTest() {
     private fun work(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
 
     private fun openHome() {
-        picture(File(phone, "DCIM/Camera/c1.jpg")); picture(File(phone, "DCIM/Camera/c2.jpg"))
-        picture(File(phone, "DCIM/Camera/Sub/c3.jpg")); picture(File(phone, "Pictures/Screenshots/s1.jpg"))
-        picture(File(phone, "loose.jpg"))
+        listOf("DCIM/Camera/c1.jpg", "DCIM/Camera/c2.jpg", "DCIM/Camera/Sub/c3.jpg", "Pictures/Screenshots/s1.jpg", "loose.jpg")
+            .forEachIndexed { i, path -> picture(File(phone, path), color = android.graphics.Color.rgb(40 * i, 90, 200)) }
         pairAs()
         launch()
         waitUntil("tabs") { has("Home") }
@@ -56,6 +55,7 @@ class HomeTest : AppTest() {
         startServer()
         openHome()
         tap("Back up now")
+        networkForBackupNow()
         waitUntil("summary") { has("Sent 5 photos.") }
         assertEquals(WorkInfo.State.SUCCEEDED, work(BackupWorker.ONE_OFF).single().state)
         waitUntil("counted") { has("5 on this phone · 5 backed up") }
@@ -88,11 +88,13 @@ class HomeTest : AppTest() {
         openHome()
         waitUntil("offered") { has("Version 2.0 is available") }
         tap("Install update")
-        waitUntil("installer started") { shadowOf(app).peekNextStartedActivity() != null }
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("application/vnd.android.package-archive", intent.type)
-        val bytes = app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() }
+        var intent: Intent? = null
+        waitUntil("installer started") {
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            intent != null
+        }
+        assertEquals("application/vnd.android.package-archive", intent!!.type)
+        val bytes = app.contentResolver.openInputStream(intent!!.data!!)!!.use { it.readBytes() }
         assertArrayEquals(apk.readBytes(), bytes)
         assertEquals(null, model.updateProgress.value)
     }

@@ -51,7 +51,7 @@ class ViewerTest : AppTest() {
     fun binAndRestore() {
         picture(File(archive, "family/2021/a.jpg")); picture(File(archive, "family/2021/b.jpg"))
         openFolder("2021")
-        waitUntil("pictures") { shown().size == 2 }
+        waitUntil("pictures") { shown().size == 2 && has("a.jpg") }
         tap("a.jpg")
         waitUntil("viewer") { has("Info") }
         tap("Bin")
@@ -98,8 +98,7 @@ class ViewerTest : AppTest() {
         ann.deleteAlbum(doomed.uid)
         tap("Doomed")
         // The viewer covers the snackbar: the notice waits for it to close.
-        waitUntil("told") { model.notice.value == "That category is no longer there." }
-        assertFalse(ticked("Doomed"))
+        waitUntil("told, tick back") { model.notice.value == "That category is no longer there." && !ticked("Doomed") }
 
         type("New category", "Fresh")
         tap("Add")

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import okhttp3.OkHttpClient
 import za.co.telnoto.photos.data.Album
@@ -163,7 +164,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // remove returns false when the name was not selected, so this line toggles it.
         if (!selectedNow.remove(name)) selectedNow.add(name)
         // Every folder chosen is saved as the empty set.
-        settings.saveFolders(if (selectedNow.size == current.size) emptySet() else selectedNow)
+        val saved = if (selectedNow.size == current.size) emptySet() else selectedNow
+        settings.saveFolders(saved)
+        // The counts read the folders from config, which follows the store a moment later.
+        config.first { it.folders == saved }
         _folders.value = current.map { it.copy(selected = it.name in selectedNow) }
         refreshCounts()
     }
@@ -175,7 +179,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val under = current.filter { it.name == name || it.name.startsWith("$name/") }.map { it.name }
         val selectedNow = current.filter { it.selected }.map { it.name }.toMutableSet()
         if (turnOn) selectedNow.addAll(under) else selectedNow.removeAll(under.toSet())
-        settings.saveFolders(if (selectedNow.size == current.size) emptySet() else selectedNow)
+        val saved = if (selectedNow.size == current.size) emptySet() else selectedNow
+        settings.saveFolders(saved)
+        config.first { it.folders == saved }
         _folders.value = current.map { it.copy(selected = it.name in selectedNow) }
         refreshCounts()
     }
@@ -187,6 +193,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setSort(sort: String): Job = viewModelScope.launch {
         settings.saveSort(sort)
+        // The page reads the order from config, which follows the store a moment later.
+        config.first { it.sort == sort }
         loadMore(reset = true)
     }
 

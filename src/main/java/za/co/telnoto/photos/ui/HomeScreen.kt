@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -61,9 +62,8 @@ fun HomeScreen(
             Text(config.lastRunSummary)
         }
 
-        val running = work?.state == WorkInfo.State.RUNNING || work?.state == WorkInfo.State.ENQUEUED
-        if (running) {
-            val p = work!!.progress
+        if (work?.state == WorkInfo.State.RUNNING) {
+            val p = work.progress
             val done = p.getInt(BackupWorker.KEY_DONE, 0)
             val total = p.getInt(BackupWorker.KEY_TOTAL, 0)
             Text(
@@ -72,14 +72,17 @@ fun HomeScreen(
                     "sorting" -> "Telling the archive where things are"
                     "uploading" -> "Sending ${done + 1} of $total" +
                         (p.getString(BackupWorker.KEY_FILE_NAME)?.let { ": $it" } ?: "")
-                    else -> if (work.state == WorkInfo.State.ENQUEUED) "Backup waiting to start" else "Backing up"
+                    else -> "Backing up"
                 },
             )
             if (total > 0) LinearProgressIndicator({ done / total.toFloat() }, Modifier.fillMaxWidth())
             else LinearProgressIndicator(Modifier.fillMaxWidth())
-            OutlinedButton(onClick = onStopBackup) { Text("Stop backup") }
         } else {
+            if (work?.state == WorkInfo.State.ENQUEUED) Text("Backup waiting to start", color = dim)
             Button(onClick = onSyncNow) { Text("Back up now") }
+        }
+        if (work?.state == WorkInfo.State.RUNNING || work?.state == WorkInfo.State.ENQUEUED) {
+            OutlinedButton(onClick = onStopBackup) { Text("Stop backup") }
         }
 
         Row(Modifier.fillMaxWidth().toggleable(config.autoBackup) { onSetPreferences(it, config.wifiOnly, config.whileChargingOnly) }, verticalAlignment = Alignment.CenterVertically) {
@@ -111,8 +114,11 @@ fun HomeScreen(
 
         Text("Gallery order", style = MaterialTheme.typography.titleSmall)
         listOf("newest" to "Newest first", "oldest" to "Oldest first").forEach { (sort, label) ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                RadioButton(config.sort == sort, { onSetSort(sort) })
+            Row(
+                Modifier.fillMaxWidth().selectable(config.sort == sort) { onSetSort(sort) },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                RadioButton(config.sort == sort, null)
                 Text(label)
             }
         }
