@@ -96,7 +96,7 @@ class GalleryTest : AppTest() {
 
         val favourites = ann.albums().first { it.name == "Favourites" }
         model.openAlbum(favourites)
-        waitUntil("album open") { shown().size == 3 }
+        waitUntil("album open") { shown().size == 3 && has("clip.mp4") }
         tapAt(node("clip.mp4"), holdMs = 800)
         tap("Take out")
         waitUntil("taken out") { ann.album(favourites.uid).count == 2 && shown().size == 2 }

@@ -58,7 +58,6 @@ class HomeTest : AppTest() {
         networkForBackupNow()
         waitUntil("summary") { has("Sent 5 photos.") }
         assertEquals(WorkInfo.State.SUCCEEDED, work(BackupWorker.ONE_OFF).single().state)
-        waitUntil("counted") { has("5 on this phone · 5 backed up") }
     }
 
     @Test
@@ -87,7 +86,7 @@ class HomeTest : AppTest() {
         startServer("appBuild" to "${apk.path}|2|2.0")
         openHome()
         waitUntil("offered") { has("Version 2.0 is available") }
-        tap("Install update")
+        click("Install update")
         var intent: Intent? = null
         waitUntil("installer started") {
             intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }

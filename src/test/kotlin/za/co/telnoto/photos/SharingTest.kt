@@ -20,14 +20,18 @@ class SharingTest : AppTest() {
         tap("Share")
     }
 
-    @Test
-    fun shareSeeAndStop() {
+    private fun start() {
         picture(File(archive, "family/2021/a.jpg"))
         picture(File(archive, "holiday/Beach/b.jpg"))
         startServer()
         pairAs()
         launch()
-        waitUntil("collections") { has("Family") }
+        waitUntil("collections") { has("Family") && has("Holiday") }
+    }
+
+    @Test
+    fun shareSeeAndStop() {
+        start()
         openSheet("Family", "2021")
         share("bob@example.com")
         waitUntil("shared by me") { has("Bob · view only") }
@@ -47,12 +51,7 @@ class SharingTest : AppTest() {
 
     @Test
     fun aFolderThatIsNotOnesOwnIsRefused() {
-        picture(File(archive, "family/2021/a.jpg"))
-        picture(File(archive, "holiday/Beach/b.jpg"))
-        startServer()
-        pairAs()
-        launch()
-        waitUntil("collections") { has("Holiday") }
+        start()
         openSheet("Holiday", "Beach")
         share("bob@example.com")
         waitUntil("not hers") { has("That is not yours to share.") }

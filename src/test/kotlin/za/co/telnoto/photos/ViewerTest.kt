@@ -61,7 +61,7 @@ class ViewerTest : AppTest() {
         waitUntil("in the bin") { shown() == listOf("a.jpg") }
         tap("a.jpg")
         tap("Restore")
-        waitUntil("left the bin") { shown().isEmpty() && model.gallery.value.viewing < 0 }
+        waitUntil("left the bin") { shown().isEmpty() && model.gallery.value.viewing < 0 && has("All") }
         tap("All")
         waitUntil("back in the grid") { shown().sorted() == listOf("a.jpg", "b.jpg") }
     }
