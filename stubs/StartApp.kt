@@ -5,6 +5,8 @@ package stubs
 
 import java.io.File
 import java.util.Properties
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +31,8 @@ class StartApp {
         val settings = Properties().apply { File(System.getProperty("settings", "stubs/archive.properties")).reader().use { load(it) } }
         val server = ArchiveServer(settings).start()
         MediaStoreStub.install(File(System.getProperty("phone", "stubs/phone")))
+        // On a phone, WorkManager starts itself from the merged manifest; this build merges none.
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         trackRoots()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("archive server: ${server.url}")

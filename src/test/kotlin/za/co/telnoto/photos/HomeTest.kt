@@ -86,6 +86,8 @@ class HomeTest : AppTest() {
         startServer("appBuild" to "${apk.path}|2|2.0")
         openHome()
         waitUntil("offered") { has("Version 2.0 is available") }
+        // Each effect that shows the tab asks again; a user taps after they have answered.
+        repeat(100) { step() }
         click("Install update")
         var intent: Intent? = null
         waitUntil("installer started") {

@@ -31,7 +31,7 @@ class ViewerTest : AppTest() {
     fun swipesLoadsMoreAndReturnsToTheSamePicture() {
         repeat(130) { picture(File(archive, "family/Trip/p%03d.jpg".format(it))).setLastModified(1_600_000_000_000L + it * 60_000L) }
         openFolder("Trip")
-        waitUntil("first page") { shown().size == 120 }
+        waitUntil("first page") { shown().size == 120 && has("p127.jpg") }
         tap("p127.jpg")
         waitUntil("viewer") { model.gallery.value.viewing == 2 && has("Info") }
         swipeLeft("Info")
