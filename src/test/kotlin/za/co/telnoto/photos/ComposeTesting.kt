@@ -82,7 +82,11 @@ fun has(text: String) = texts().any { it == text }
 
 fun hasPrefix(prefix: String) = texts().any { it.startsWith(prefix) }
 
-fun node(text: String): Found = nodes().lastOrNull { text in it.texts } ?: error("no node '$text'; screen: ${texts()}")
+/** The newest node showing [text], once it shows. */
+fun node(text: String): Found {
+    waitUntil("'$text'", 5_000) { has(text) }
+    return nodes().last { text in it.texts }
+}
 
 /** A real tap, DOWN and UP at the node's centre, through its window's touch dispatch. */
 fun tap(text: String, holdMs: Long = 50) = tapAt(node(text), holdMs)

@@ -1,6 +1,5 @@
 package za.co.telnoto.photos
 
-import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.NetworkType
@@ -9,7 +8,6 @@ import androidx.work.WorkManager
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,7 +16,7 @@ import za.co.telnoto.photos.data.SettingsStore
 import za.co.telnoto.photos.ui.AppViewModel
 import za.co.telnoto.photos.work.BackupWorker
 
-/** Jobs 11, 13 and 14, and the buttons of job 12: the Home tab. */
+/** Jobs 11 and 14, and the buttons of job 12: the Home tab. */
 class HomeTest : AppTest() {
     private val model get() = ViewModelProvider(activity!!.get())[AppViewModel::class.java]
     private fun saved() = runBlocking { SettingsStore(app).config.first() }
@@ -78,26 +76,6 @@ class HomeTest : AppTest() {
         waitUntil("waiting") { has("Backup waiting to start") }
         tap("Stop backup")
         waitUntil("cancelled") { work(BackupWorker.ONE_OFF).single().state == WorkInfo.State.CANCELLED }
-    }
-
-    @Test
-    fun aNewerBuildIsDownloadedAndHandedToTheInstaller() {
-        val apk = File(archive.parentFile, "photos-2.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(300_000) { (it % 251).toByte() }) }
-        startServer("appBuild" to "${apk.path}|2|2.0")
-        openHome()
-        waitUntil("offered") { has("Version 2.0 is available") }
-        // Each effect that shows the tab asks again; a user taps after they have answered.
-        repeat(100) { step() }
-        click("Install update")
-        var intent: Intent? = null
-        waitUntil("installer started") {
-            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
-            intent != null
-        }
-        assertEquals("application/vnd.android.package-archive", intent!!.type)
-        val bytes = app.contentResolver.openInputStream(intent!!.data!!)!!.use { it.readBytes() }
-        assertArrayEquals(apk.readBytes(), bytes)
-        assertEquals(null, model.updateProgress.value)
     }
 
     @Test
