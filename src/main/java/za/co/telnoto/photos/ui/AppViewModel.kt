@@ -417,7 +417,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Move a picture to or from the archive's bin on the server.
      */
     fun setDeleted(uid: Long, deleted: Boolean): Job = viewModelScope.launch {
-        val cfg = config.value
         // The picture is removed from the grid only after the server agrees. The total never drops
         // below 0.
         val done = withContext(Dispatchers.IO) { setDeletedOk(uid, deleted) }
