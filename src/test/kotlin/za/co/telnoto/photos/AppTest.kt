@@ -101,6 +101,14 @@ abstract class AppTest {
         return controller.get()
     }
 
+    /** The app started paired as ann, showing the tab named [tab]. */
+    fun launchOnTab(tab: String) {
+        pairAs()
+        launch()
+        waitUntil("tabs") { has(tab) }
+        tap(tab)
+    }
+
     /** The host reports the network that a queued backup run waits for. */
     fun networkForBackupNow() {
         val wm = androidx.work.WorkManager.getInstance(app)

@@ -45,10 +45,7 @@ class BackupTest : AppTest() {
     fun backUpNowSendsEachFileOnceThenNothing() {
         phoneFiles()
         startServer()
-        pairAs()
-        launch()
-        waitUntil("tabs") { has("Home") }
-        tap("Home")
+        launchOnTab("Home")
         waitUntil("home") { has("Back up now") }
         tap("Back up now")
         networkForBackupNow()

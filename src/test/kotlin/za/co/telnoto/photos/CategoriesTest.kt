@@ -25,10 +25,7 @@ class CategoriesTest : AppTest() {
         val ann = apiAs("ann", "secret")
         val trips = ann.createAlbum("Trips")
         ann.addToAlbum(trips.uid, ann.assets(10, 0).assets.map { it.uid })
-        pairAs()
-        launch()
-        waitUntil("tabs") { has("Categories") }
-        tap("Categories")
+        launchOnTab("Categories")
         waitUntil("list") { has("Trips") && has("Shared") }
     }
 

@@ -25,10 +25,7 @@ class HomeTest : AppTest() {
     private fun openHome() {
         listOf("DCIM/Camera/c1.jpg", "DCIM/Camera/c2.jpg", "DCIM/Camera/Sub/c3.jpg", "Pictures/Screenshots/s1.jpg", "loose.jpg")
             .forEachIndexed { i, path -> picture(File(phone, path), color = android.graphics.Color.rgb(40 * i, 90, 200)) }
-        pairAs()
-        launch()
-        waitUntil("tabs") { has("Home") }
-        tap("Home")
+        launchOnTab("Home")
         waitUntil("home") { has("Ann · Family") && has("5 on this phone · 0 backed up") }
     }
 

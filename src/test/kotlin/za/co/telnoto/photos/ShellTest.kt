@@ -53,10 +53,7 @@ class ShellTest : AppTest() {
     @Test
     fun aNoticeShowsOnceAsASnackbar() {
         startServer()
-        pairAs()
-        launch()
-        waitUntil("tabs") { has("Categories") }
-        tap("Categories")
+        launchOnTab("Categories")
         // A blank name reaches the server, which refuses it.
         tap("Create")
         waitUntil("notice") { has("Give it a name first.") }

@@ -17,10 +17,7 @@ class UpdateTest : AppTest() {
     fun aNewerBuildIsDownloadedAndHandedToTheInstaller() {
         val apk = File(archive.parentFile, "photos-2.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(300_000) { (it % 251).toByte() }) }
         startServer("appBuild" to "${apk.path}|2|2.0")
-        pairAs()
-        launch()
-        waitUntil("tabs") { has("Home") }
-        tap("Home")
+        launchOnTab("Home")
         waitUntil("offered") { has("Version 2.0 is available") }
         // Each effect that shows the tab asks again; a user taps after they have answered.
         repeat(100) { step() }
