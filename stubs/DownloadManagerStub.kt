@@ -1,6 +1,7 @@
 // Stand-in for Android's download manager under Robolectric, whose own shadow fetches nothing:
 // each enqueued request is fetched at once over HTTP with its headers, saved to its destination,
-// and reported as Android reports it (an HTTP error's status code is the failure reason).
+// and reported as Android reports it: a 503 is paused, waiting to retry; another HTTP error fails
+// with its status code as the reason.
 // For tests and local runs only; enabled with @Config(shadows = [DownloadManagerStub::class]).
 package stubs
 
@@ -30,6 +31,8 @@ class DownloadManagerStub : ShadowDownloadManager() {
             val bytes = http.inputStream.use { it.readBytes() }
             shadow.destination?.path?.let { File(it).apply { parentFile?.mkdirs() }.writeBytes(bytes) }
             Triple(DownloadManager.STATUS_SUCCESSFUL, 0, bytes.size.toLong())
+        } else if (http.responseCode == 503) {
+            Triple(DownloadManager.STATUS_PAUSED, DownloadManager.PAUSED_WAITING_TO_RETRY, 0L)
         } else {
             Triple(DownloadManager.STATUS_FAILED, http.responseCode, 0L)
         }

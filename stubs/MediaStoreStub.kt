@@ -11,6 +11,7 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
@@ -48,6 +49,7 @@ class MediaStoreStub : ContentProvider() {
                     MediaStore.MediaColumns.DATE_MODIFIED -> f.lastModified() / 1000
                     MediaStore.MediaColumns.RELATIVE_PATH -> if (folder.isEmpty()) null else "$folder/"
                     MediaStore.MediaColumns.OWNER_PACKAGE_NAME -> "com.android.camera"
+                    MediaStore.MediaColumns.DATA -> File(Environment.getExternalStorageDirectory(), f.relativeTo(root).path).path
                     else -> null
                 }
             })

@@ -75,7 +75,7 @@ internal object MainActivityLambda5 {
         BackHandler(enabled = tab == 0 && gallery.viewing < 0 && gallery.selecting) { model.clearSelection() }
         // Exclusive with the handler above through the selecting flag, so one Back press does one
         // thing.
-        BackHandler(enabled = tab == 0 && gallery.viewing < 0 && !gallery.selecting && !gallery.atRoot) {
+        BackHandler(enabled = tab == 0 && gallery.viewing < 0 && !gallery.selecting && gallery.canGoUp) {
             if (gallery.inAlbum) {
                 closeAlbum()
             } else {

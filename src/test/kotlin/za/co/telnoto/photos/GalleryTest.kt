@@ -1,11 +1,13 @@
 package za.co.telnoto.photos
 
+import android.graphics.Color
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import za.co.telnoto.photos.data.MediaScanner
 import za.co.telnoto.photos.ui.AppViewModel
 
 /** Jobs 3 and 6: browsing the archive, and selecting pictures into categories. */
@@ -63,6 +65,42 @@ class GalleryTest : AppTest() {
     }
 
     @Test
+    fun aPictureArrivingBetweenPagesIsShownTwiceWithoutACrash() {
+        repeat(250) { picture(File(archive, "family/Many/p%03d.jpg".format(it))).setLastModified(1_600_000_000_000L + it * 60_000L) }
+        startServer()
+        pairAs()
+        launch()
+        waitUntil("collections") { has("Family") }
+        tap("Family"); waitUntil("Many") { has("Many") }
+        tap("Many"); waitUntil("first page") { shown().size >= 120 && !model.gallery.value.loading }
+        // Another phone of ann's sends a picture into the open folder, so the next page starts with the last one shown.
+        val before = shown().size
+        picture(File(phone, "new.jpg"), Color.BLUE)
+        val item = MediaScanner.list(app).single()
+        val ann = apiAs("ann", "secret")
+        ann.upload(app.contentResolver, item.uri, item.name, MediaScanner.sha256(app, item.uri)!!, item.size,
+            ann.libraries().first { it.code == "family" }.uid, "Many")
+        scrollToEnd("p249.jpg")
+        waitUntil("next page") { shown().size > before && !model.gallery.value.loading }
+        assertEquals(shown()[before - 1], shown()[before])
+        model.openViewer(before - 1)
+        waitUntil("viewer") { has("Info") }
+        swipeLeft("Info")
+        waitUntil("the same picture again") { model.gallery.value.viewing == before }
+    }
+
+    @Test
+    fun backAtTheTopOfTheOnlyCollectionLeaves() {
+        seed()
+        startServer()
+        pairAs("bob", "hunter2", "holiday")
+        launch()
+        waitUntil("opened straight away") { has("beach.jpg") }
+        back()
+        assertTrue(activity!!.get().isFinishing)
+    }
+
+    @Test
     fun selectionGoesIntoCategoriesAndOut() {
         seed()
         startServer("album.1" to "Favourites|ann", "album.2" to "Bob's|bob")
@@ -87,8 +125,7 @@ class GalleryTest : AppTest() {
         tap("Add to"); waitUntil("picker") { has("Create and add") }
         tap("Create and add")
         waitUntil("blank name refused") { has("Give it a name first.") }
-        tapAt(node("b.jpg"), holdMs = 800)
-        waitUntil("selected again") { has("1 selected") }
+        waitUntil("still selected") { has("1 selected") }
         tap("Add to"); waitUntil("picker") { has("Create and add") }
         type("New category", "Keepers")
         tap("Create and add")

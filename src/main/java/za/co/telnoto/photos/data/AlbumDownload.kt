@@ -35,20 +35,20 @@ object AlbumDownload {
 
     /**
      * Waits up to about 30 s for the download to run. The archive answers 503 or 429 while it
-     * is busy making other downloads, which the download manager reports as the failure reason.
+     * is busy making other downloads: the download manager pauses a 503 to retry it later, and
+     * fails other HTTP errors with the status code as the reason.
      */
     suspend fun watchStart(context: Context, id: Long): Start {
         val manager = context.getSystemService(DownloadManager::class.java)
         repeat(60) {
             manager.query(DownloadManager.Query().setFilterById(id))?.use { c ->
                 if (!c.moveToFirst()) return Start.FAILED
+                val reason = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON))
                 when (c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))) {
                     DownloadManager.STATUS_RUNNING -> return Start.RUNNING
                     DownloadManager.STATUS_SUCCESSFUL -> return Start.DONE
-                    DownloadManager.STATUS_FAILED -> {
-                        val reason = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON))
-                        return if (reason == 503 || reason == 429) Start.BUSY else Start.FAILED
-                    }
+                    DownloadManager.STATUS_PAUSED -> if (reason == DownloadManager.PAUSED_WAITING_TO_RETRY) return Start.BUSY
+                    DownloadManager.STATUS_FAILED -> return if (reason == 503 || reason == 429) Start.BUSY else Start.FAILED
                 }
             }
             delay(500)

@@ -5,8 +5,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.security.MessageDigest
 
 /** The phone's pictures and videos, as Android's MediaStore lists them. */
@@ -17,17 +20,21 @@ object MediaScanner {
         MediaStore.MediaColumns.DISPLAY_NAME,
         MediaStore.MediaColumns.SIZE,
         MediaStore.MediaColumns.DATE_MODIFIED,
-        MediaStore.MediaColumns.RELATIVE_PATH,
-        MediaStore.MediaColumns.OWNER_PACKAGE_NAME,
     )
 
     fun list(context: Context): List<LocalItem> =
         query(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false) +
             query(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true)
 
+    @Suppress("DEPRECATION")
     private fun query(context: Context, collection: Uri, isVideo: Boolean): List<LocalItem> {
         val found = mutableListOf<LocalItem>()
-        context.contentResolver.query(collection, columns, null, null, null)?.use { c ->
+        // Android 10 brought the relative path and the owner; before it the bucket comes from the
+        // file's path under external storage, and there is no owner.
+        val q = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        val asked = columns + if (q) arrayOf(MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.OWNER_PACKAGE_NAME)
+            else arrayOf(MediaStore.MediaColumns.DATA)
+        context.contentResolver.query(collection, asked, null, null, null)?.use { c ->
             while (c.moveToNext()) {
                 val id = c.getLong(0)
                 found += LocalItem(
@@ -36,9 +43,11 @@ object MediaScanner {
                     name = c.getString(1) ?: "$id",
                     size = c.getLong(2),
                     modified = c.getLong(3),
-                    // "DCIM/Camera/" is the bucket path "DCIM/Camera".
-                    bucket = c.getString(4)?.trim('/') ?: "",
-                    ownerPackage = c.getString(5) ?: "",
+                    // "DCIM/Camera/", or "<external storage>/DCIM/Camera/a.jpg", is the bucket path "DCIM/Camera".
+                    bucket = (if (q) c.getString(4) else c.getString(4)?.let {
+                        File(it).parent?.removePrefix(Environment.getExternalStorageDirectory().path)
+                    })?.trim('/') ?: "",
+                    ownerPackage = (if (q) c.getString(5) else null) ?: "",
                     isVideo = isVideo,
                 )
             }

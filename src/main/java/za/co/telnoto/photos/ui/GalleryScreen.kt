@@ -1,6 +1,7 @@
 package za.co.telnoto.photos.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,6 +12,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material3.AlertDialog
@@ -103,7 +105,7 @@ fun GalleryScreen(
             }
         }
         Row(
-            Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -140,7 +142,7 @@ fun GalleryScreen(
                     TextButton(onClick = onRefresh, Modifier.padding(12.dp)) { Text("Nothing here. Look again") }
                 }
             }
-            items(state.assets.size, key = { state.assets[it].uid }) {
+            items(state.assets.size) {
                 GalleryItemContent(state.assets, state, onToggleSelected, onOpen, imageLoader)(this, it)
             }
         }

@@ -93,13 +93,13 @@ fun ViewerScreen(
     LaunchedEffect(assets.isEmpty()) { if (assets.isEmpty()) onClose() }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
-        HorizontalPager(pager, Modifier.fillMaxSize(), key = { assets[it].uid }) { page ->
+        HorizontalPager(pager, Modifier.fillMaxSize()) { page ->
             val asset = assets[page]
             if (asset.isVideo) {
                 if (page == pager.currentPage) VideoPage(asset.playSrc, playerClient)
             } else {
-                val scale = remember { mutableFloatStateOf(1f) }
-                val offset = remember { mutableStateOf(Offset.Zero) }
+                val scale = remember(asset.uid) { mutableFloatStateOf(1f) }
+                val offset = remember(asset.uid) { mutableStateOf(Offset.Zero) }
                 AsyncImage(
                     model = asset.thumbM,
                     contentDescription = asset.caption ?: asset.fileName,
