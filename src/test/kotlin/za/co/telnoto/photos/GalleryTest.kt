@@ -91,7 +91,7 @@ class GalleryTest : AppTest() {
 
     @Test
     fun backAtTheTopOfTheOnlyCollectionLeaves() {
-        seed()
+        picture(File(archive, "holiday/beach.jpg"))
         startServer()
         pairAs("bob", "hunter2", "holiday")
         launch()
