@@ -34,6 +34,7 @@ object MediaScanner {
         val q = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         val asked = columns + if (q) arrayOf(MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.OWNER_PACKAGE_NAME)
             else arrayOf(MediaStore.MediaColumns.DATA)
+        val storage = Environment.getExternalStorageDirectory().path
         context.contentResolver.query(collection, asked, null, null, null)?.use { c ->
             while (c.moveToNext()) {
                 val id = c.getLong(0)
@@ -44,10 +45,9 @@ object MediaScanner {
                     size = c.getLong(2),
                     modified = c.getLong(3),
                     // "DCIM/Camera/", or "<external storage>/DCIM/Camera/a.jpg", is the bucket path "DCIM/Camera".
-                    bucket = (if (q) c.getString(4) else c.getString(4)?.let {
-                        File(it).parent?.removePrefix(Environment.getExternalStorageDirectory().path)
-                    })?.trim('/') ?: "",
-                    ownerPackage = (if (q) c.getString(5) else null) ?: "",
+                    bucket = (if (q) c.getString(4) else c.getString(4)?.let { File(it).parent?.removePrefix(storage) })
+                        ?.trim('/') ?: "",
+                    ownerPackage = if (q) c.getString(5) ?: "" else "",
                     isVideo = isVideo,
                 )
             }
