@@ -109,6 +109,16 @@ abstract class AppTest {
         tap(tab)
     }
 
+    /** The app started paired as ann, with the folder [path] of Family open in the gallery. */
+    fun openFolder(vararg path: String) {
+        startServer()
+        pairAs()
+        launch()
+        waitUntil("collections") { has("Family") }
+        tap("Family")
+        path.forEach { waitUntil(it) { has(it) }; tap(it) }
+    }
+
     /** The host reports the network that a queued backup run waits for. */
     fun networkForBackupNow() {
         val wm = androidx.work.WorkManager.getInstance(app)

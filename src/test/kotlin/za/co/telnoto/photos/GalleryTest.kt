@@ -67,12 +67,8 @@ class GalleryTest : AppTest() {
     @Test
     fun aPictureArrivingBetweenPagesIsShownTwiceWithoutACrash() {
         repeat(250) { picture(File(archive, "family/Many/p%03d.jpg".format(it))).setLastModified(1_600_000_000_000L + it * 60_000L) }
-        startServer()
-        pairAs()
-        launch()
-        waitUntil("collections") { has("Family") }
-        tap("Family"); waitUntil("Many") { has("Many") }
-        tap("Many"); waitUntil("first page") { shown().size >= 120 && !model.gallery.value.loading }
+        openFolder("Many")
+        waitUntil("first page") { shown().size >= 120 && !model.gallery.value.loading }
         // Another phone of ann's sends a picture into the open folder, so the next page starts with the last one shown.
         val before = shown().size
         picture(File(phone, "new.jpg"), Color.BLUE)

@@ -18,15 +18,6 @@ class ViewerTest : AppTest() {
     private fun shown() = model.gallery.value.assets.map { it.fileName }
     private fun back() = activity!!.get().onBackPressedDispatcher.onBackPressed().also { step() }
 
-    private fun openFolder(vararg path: String) {
-        startServer()
-        pairAs()
-        launch()
-        waitUntil("collections") { has("Family") }
-        tap("Family")
-        path.forEach { waitUntil(it) { has(it) }; tap(it) }
-    }
-
     @Test
     fun swipesLoadsMoreAndReturnsToTheSamePicture() {
         repeat(130) { picture(File(archive, "family/Trip/p%03d.jpg".format(it))).setLastModified(1_600_000_000_000L + it * 60_000L) }
