@@ -41,6 +41,11 @@ class HomeTest : AppTest() {
         tapBeside("DCIM/Camera (2)", "With subfolders")
         waitUntil("camera and below off") { has("1 on this phone · 0 backed up") }
         assertEquals(setOf("Other"), saved().folders)
+        // The last folder chosen stays chosen: saved as the empty set, it would mean every folder.
+        val last = model.toggleFolder("Other")
+        waitUntil("untick refused") { last.isCompleted }
+        assertEquals(setOf("Other"), saved().folders)
+        assertTrue(has("1 on this phone · 0 backed up"))
         click("Oldest first")
         waitUntil("sort saved") { saved().sort == "oldest" }
     }

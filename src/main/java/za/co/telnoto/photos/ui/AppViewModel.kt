@@ -2,6 +2,7 @@ package za.co.telnoto.photos.ui
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -163,6 +164,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val selectedNow = current.filter { it.selected }.map { it.name }.toMutableSet()
         // remove returns false when the name was not selected, so this line toggles it.
         if (!selectedNow.remove(name)) selectedNow.add(name)
+        // The empty set means every folder, so the last folder chosen stays chosen.
+        if (selectedNow.isEmpty()) return@launch
         // Every folder chosen is saved as the empty set.
         val saved = if (selectedNow.size == current.size) emptySet() else selectedNow
         settings.saveFolders(saved)
@@ -179,6 +182,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val under = current.filter { it.name == name || it.name.startsWith("$name/") }.map { it.name }
         val selectedNow = current.filter { it.selected }.map { it.name }.toMutableSet()
         if (turnOn) selectedNow.addAll(under) else selectedNow.removeAll(under.toSet())
+        if (selectedNow.isEmpty()) return@launch
         val saved = if (selectedNow.size == current.size) emptySet() else selectedNow
         settings.saveFolders(saved)
         config.first { it.folders == saved }
@@ -207,7 +211,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val workSeen = mutableMapOf<String, List<WorkInfo>>()
 
     private fun observeWork(app: Application, name: String) {
-        WorkManager.getInstance(app).getWorkInfosForUniqueWorkLiveData(name).observeForever { infos ->
+        val live = WorkManager.getInstance(app).getWorkInfosForUniqueWorkLiveData(name)
+        val observer = Observer<List<WorkInfo>> { infos ->
             workSeen[name] = infos.orEmpty()
             val all = workSeen.values.flatten()
             // Preference order: a running job, then a queued one, then the finished job whose
@@ -218,6 +223,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 ?: all.maxByOrNull { it.outputData.keyValueMap.size }
                 ?: all.firstOrNull()
         }
+        live.observeForever(observer)
+        // Removed when the model is cleared, so WorkManager no longer holds and updates it.
+        addCloseable(AutoCloseable { live.removeObserver(observer) })
     }
 
     internal val _gallery = MutableStateFlow(GalleryState())
