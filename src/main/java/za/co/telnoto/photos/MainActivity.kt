@@ -23,7 +23,7 @@ import za.co.telnoto.photos.data.Library
 import za.co.telnoto.photos.ui.AppViewModel
 import za.co.telnoto.photos.ui.TelnotoTheme
 
-/** The app's start: the whole UI is [MainActivityLambda5]. */
+/** The app's start: the whole UI is [AppRoot]. */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
             else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
             0,
         )
-        setContent { TelnotoTheme { MainActivityLambda5() } }
+        setContent { TelnotoTheme { AppRoot() } }
     }
 }
 
@@ -86,14 +86,14 @@ internal fun viewerPageChange(model: AppViewModel): (Int) -> Unit = { model.setV
 
 internal fun viewerClose(model: AppViewModel): () -> Unit = { model.closeViewer() }
 
-internal fun startDownloadRef(model: AppViewModel): () -> Unit = { model.dismissDownload() }
+internal fun downloadCancel(model: AppViewModel): () -> Unit = { model.dismissDownload() }
 
-internal fun shareAction(model: AppViewModel): (Long, Int) -> Unit = { share, person -> model.stopSharing(share, person) }
+internal fun sharingStop(model: AppViewModel): (Long, Int) -> Unit = { share, person -> model.stopSharing(share, person) }
 
-internal fun shareAction2(model: AppViewModel): (String, Boolean) -> Unit =
+internal fun sharingCreate(model: AppViewModel): (String, Boolean) -> Unit =
     { email, canAnnotate -> model.shareCurrentFolder(email, canAnnotate) }
 
-internal fun shareRef(model: AppViewModel): () -> Unit = { model.closeSharing() }
+internal fun sharingClose(model: AppViewModel): () -> Unit = { model.closeSharing() }
 
 /** The bottom bar: Gallery 0, Categories 1, Home 2. */
 @Composable

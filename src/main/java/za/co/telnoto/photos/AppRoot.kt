@@ -22,7 +22,7 @@ import za.co.telnoto.photos.ui.SharingSheet
 import za.co.telnoto.photos.ui.ViewerScreen
 
 /** Root UI; system Back pops one level. */
-internal object MainActivityLambda5 {
+internal object AppRoot {
     @Composable
     operator fun invoke() {
         val model: AppViewModel = viewModel()
@@ -32,10 +32,10 @@ internal object MainActivityLambda5 {
         val gallery by model.gallery.collectAsState()
         val folders by model.folders.collectAsState()
         val shares by model.shares.collectAsState()
-        val workInfos by model.work.collectAsState()
+        val work by model.work.collectAsState()
         val updateInfo by model.update.collectAsState()
         val updateProgress by model.updateProgress.collectAsState()
-        val hidden by model.categories.collectAsState()
+        val categories by model.categories.collectAsState()
         val message by model.notice.collectAsState()
         val snackbar = remember { SnackbarHostState() }
 
@@ -58,10 +58,9 @@ internal object MainActivityLambda5 {
         val closeAlbum = { model.closeAlbum(); tab = 1 }
 
         // Re-run whenever the observed work changes state.
-        val backupInfo = workInfos
         // A null work entry gives a null key, so the effect also runs when work appears or
         // disappears.
-        LaunchedEffect(backupInfo?.state) { workEffect(model, workInfos) }
+        LaunchedEffect(work?.state) { workEffect(model, work) }
 
         if (!config.paired) {
             // The trim drops the stray space when either part is empty.
@@ -94,8 +93,8 @@ internal object MainActivityLambda5 {
                 onNeedMore = { model.loadMore() },
                 onPageChanged = viewerPageChange(model),
                 onClose = viewerClose(model),
-                editable = hidden.editable,
-                memberOf = hidden.memberOf,
+                editable = categories.editable,
+                memberOf = categories.memberOf,
                 lastAlbumUid = config.lastAlbumUid,
                 onLoadAlbumsFor = { uid -> model.loadAssetAlbums(uid) },
                 onToggleAlbum = { uid, album -> model.toggleAssetAlbum(uid, album) },
@@ -107,20 +106,20 @@ internal object MainActivityLambda5 {
             return
         }
 
-        val downloadState = hidden.download
+        val downloadState = categories.download
         if (downloadState != null) {
-            DownloadDialog(download = downloadState, onStart = { model.startDownload() }, onCancel = startDownloadRef(model))
+            DownloadDialog(download = downloadState, onStart = { model.startDownload() }, onCancel = downloadCancel(model))
         }
         if (shares.open) {
             // An empty crumbs list (the root folder) passes an empty folder name.
-            SharingSheet(state = shares, folder = gallery.crumbs.lastOrNull() ?: "", onToggle = shareAction(model), onCreate = shareAction2(model), onDismiss = shareRef(model))
+            SharingSheet(state = shares, folder = gallery.crumbs.lastOrNull() ?: "", onToggle = sharingStop(model), onCreate = sharingCreate(model), onDismiss = sharingClose(model))
         }
 
         Scaffold(
             bottomBar = { mainActivityTabs(tabState) },
             snackbarHost = { mainActivitySnackbar(snackbar) }
         ) { padding ->
-            mainActivityContent(model, rememberUpdatedState(gallery), closeAlbum, photosGrid, tabState, rememberUpdatedState(config), rememberUpdatedState(hidden), rememberUpdatedState(counts), rememberUpdatedState(workInfos), rememberUpdatedState(folders), rememberUpdatedState(updateInfo), rememberUpdatedState(updateProgress), padding)
+            mainActivityContent(model, rememberUpdatedState(gallery), closeAlbum, photosGrid, tabState, rememberUpdatedState(config), rememberUpdatedState(categories), rememberUpdatedState(counts), rememberUpdatedState(work), rememberUpdatedState(folders), rememberUpdatedState(updateInfo), rememberUpdatedState(updateProgress), padding)
         }
     }
 }
