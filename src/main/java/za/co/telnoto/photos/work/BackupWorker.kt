@@ -220,10 +220,10 @@ class BackupWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         var postersAdded = 0
         // Hashes that have failed five times or more are skipped and counted; the rest go in
         // order of fewest previous attempts.
-        val stuck = missing.count { index.attemptsFor(it) >= 5 }
+        val stuck = missing.count { index.attemptsFor(it) >= HashIndex.GIVE_UP_AFTER }
         // Fewest attempts go first, so new files are not held up behind ones that keep failing.
         val queue = missing
-            .filter { index.attemptsFor(it) < 5 }
+            .filter { index.attemptsFor(it) < HashIndex.GIVE_UP_AFTER }
             .sortedBy { index.attemptsFor(it) }
         var i = 0
         while (i < queue.size) {
