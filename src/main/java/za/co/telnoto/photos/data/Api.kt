@@ -50,7 +50,7 @@ class Api(private val baseUrl: String, private val token: String? = null) {
                 is JsonObject -> parsed
                 // A bare JSON array is handed back under "items" so callers
                 // always read an object.
-                is kotlinx.serialization.json.JsonArray -> buildJsonObject {
+                is JsonArray -> buildJsonObject {
                     put("items", parsed)
                 }
                 else -> null

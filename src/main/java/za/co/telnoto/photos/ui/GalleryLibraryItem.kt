@@ -11,7 +11,7 @@ private class GalleryLibraryItem(
     private val onOpenLibrary: (Library) -> Unit,
 ) {
     @Composable
-    operator fun invoke(items: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // The index must lie within libraries, or this throws.
         val library = state.libraries[index]
 

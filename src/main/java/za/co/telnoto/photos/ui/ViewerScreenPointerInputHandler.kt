@@ -10,7 +10,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.positionChanged
-import kotlin.ranges.coerceIn
 
 internal class ViewerScreenPointerInputHandler(
     private val scale: MutableFloatState,
@@ -36,8 +35,7 @@ internal class ViewerScreenPointerInputHandler(
                 // inside the view. For example, width 1000 at scale 2 gives hw 500.
                 val hw = size.width  * (scale.floatValue - 1f) / 2f
                 val hh = size.height * (scale.floatValue - 1f) / 2f
-                val newOffset = if (scale.floatValue <= 1.01f) { Offset.Zero } else { val cur = offset.value; Offset((cur.x + panDelta.x).coerceIn(-hw, hw), (cur.y + panDelta.y).coerceIn(-hh, hh)) }
-                offset.value = newOffset
+                offset.value = if (scale.floatValue <= 1.01f) { Offset.Zero } else { val cur = offset.value; Offset((cur.x + panDelta.x).coerceIn(-hw, hw), (cur.y + panDelta.y).coerceIn(-hh, hh)) }
                 // Events are consumed only after takeover, so one-finger drags on an unzoomed
                 // image reach other handlers.
                 event.changes.forEach { if (it.positionChanged()) it.consume() }
