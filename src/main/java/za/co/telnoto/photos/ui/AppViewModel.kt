@@ -164,15 +164,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val selectedNow = current.filter { it.selected }.map { it.name }.toMutableSet()
         // remove returns false when the name was not selected, so this line toggles it.
         if (!selectedNow.remove(name)) selectedNow.add(name)
-        // The empty set means every folder, so the last folder chosen stays chosen.
-        if (selectedNow.isEmpty()) return@launch
-        // Every folder chosen is saved as the empty set.
-        val saved = if (selectedNow.size == current.size) emptySet() else selectedNow
-        settings.saveFolders(saved)
-        // The counts read the folders from config, which follows the store a moment later.
-        config.first { it.folders == saved }
-        _folders.value = current.map { it.copy(selected = it.name in selectedNow) }
-        refreshCounts()
+        saveChosenFolders(current, selectedNow)
     }
 
     /** Toggle a folder together with the folders below it, all to the folder's new state. */
@@ -182,9 +174,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val under = current.filter { it.name == name || it.name.startsWith("$name/") }.map { it.name }
         val selectedNow = current.filter { it.selected }.map { it.name }.toMutableSet()
         if (turnOn) selectedNow.addAll(under) else selectedNow.removeAll(under.toSet())
-        if (selectedNow.isEmpty()) return@launch
+        saveChosenFolders(current, selectedNow)
+    }
+
+    /** Save [selectedNow] as the folders to back up, tick them and recount. */
+    private suspend fun saveChosenFolders(current: List<FolderChoice>, selectedNow: Set<String>) {
+        // The empty set means every folder, so the last folder chosen stays chosen.
+        if (selectedNow.isEmpty()) return
+        // Every folder chosen is saved as the empty set.
         val saved = if (selectedNow.size == current.size) emptySet() else selectedNow
         settings.saveFolders(saved)
+        // The counts read the folders from config, which follows the store a moment later.
         config.first { it.folders == saved }
         _folders.value = current.map { it.copy(selected = it.name in selectedNow) }
         refreshCounts()
