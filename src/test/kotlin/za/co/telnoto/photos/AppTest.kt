@@ -4,6 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -23,6 +24,7 @@ import stubs.ArchiveServer
 import stubs.MediaStoreStub
 import za.co.telnoto.photos.data.Api
 import za.co.telnoto.photos.data.SettingsStore
+import za.co.telnoto.photos.ui.AppViewModel
 
 /**
  * The app against the stand-in archive server and media store: ann sees the collections "family"
@@ -100,6 +102,15 @@ abstract class AppTest {
         step()
         return controller.get()
     }
+
+    /** The model of the activity launched. */
+    val model get() = ViewModelProvider(activity!!.get())[AppViewModel::class.java]
+
+    /** The gallery's pictures by file name, in order. */
+    fun shown() = model.gallery.value.assets.map { it.fileName }
+
+    /** One press of system Back. */
+    fun back() = activity!!.get().onBackPressedDispatcher.onBackPressed().also { step() }
 
     /** The app started paired as ann, showing the tab named [tab]. */
     fun launchOnTab(tab: String) {

@@ -1,7 +1,6 @@
 package za.co.telnoto.photos
 
 import android.app.DownloadManager
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.util.zip.ZipInputStream
 import okhttp3.Request
@@ -12,13 +11,10 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.DownloadManagerStub
-import za.co.telnoto.photos.ui.AppViewModel
 
 /** Jobs 7 and 9: the categories tab, and downloading a category as a zip. */
 @Config(shadows = [DownloadManagerStub::class])
 class CategoriesTest : AppTest() {
-    private val model get() = ViewModelProvider(activity!!.get())[AppViewModel::class.java]
-
     private fun start(vararg settings: Pair<String, String>) {
         picture(File(archive, "family/2021/a.jpg")); picture(File(archive, "family/2021/b.jpg"))
         startServer("album.1" to "Shared|bob", *settings)

@@ -1,20 +1,15 @@
 package za.co.telnoto.photos
 
 import android.graphics.Color
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import za.co.telnoto.photos.data.MediaScanner
-import za.co.telnoto.photos.ui.AppViewModel
 
 /** Jobs 3 and 6: browsing the archive, and selecting pictures into categories. */
 class GalleryTest : AppTest() {
-    private val model get() = ViewModelProvider(activity!!.get())[AppViewModel::class.java]
-    private fun shown() = model.gallery.value.assets.map { it.fileName }
-
     private fun seed() {
         val start = 1_600_000_000_000L
         repeat(130) { picture(File(archive, "family/2020/Trip/p%03d.jpg".format(it))).setLastModified(start + it * 60_000L) }
@@ -23,8 +18,6 @@ class GalleryTest : AppTest() {
         File(archive, "family/2021/clip.mp4").apply { writeBytes(ByteArray(3000) { it.toByte() }) }.setLastModified(start - 1_000_000)
         picture(File(archive, "holiday/beach.jpg"))
     }
-
-    private fun back() = activity!!.get().onBackPressedDispatcher.onBackPressed().also { step() }
 
     @Test
     fun browsesCollectionsFoldersAndPages() {

@@ -1,7 +1,6 @@
 package za.co.telnoto.photos
 
 import android.net.ConnectivityManager
-import androidx.lifecycle.ViewModelProvider
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -13,12 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import za.co.telnoto.photos.data.SettingsStore
-import za.co.telnoto.photos.ui.AppViewModel
 import za.co.telnoto.photos.work.BackupWorker
 
 /** Jobs 11 and 14, and the buttons of job 12: the Home tab. */
 class HomeTest : AppTest() {
-    private val model get() = ViewModelProvider(activity!!.get())[AppViewModel::class.java]
     private fun saved() = runBlocking { SettingsStore(app).config.first() }
     private fun work(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
 

@@ -1,18 +1,14 @@
 package za.co.telnoto.photos
 
 import android.content.Intent
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import za.co.telnoto.photos.ui.AppViewModel
 
 /** Job 13: a newer build found on the server is downloaded and handed to the installer. */
 class UpdateTest : AppTest() {
-    private val model get() = ViewModelProvider(activity!!.get())[AppViewModel::class.java]
-
     @Test
     fun aNewerBuildIsDownloadedAndHandedToTheInstaller() {
         val apk = File(archive.parentFile, "photos-2.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(300_000) { (it % 251).toByte() }) }

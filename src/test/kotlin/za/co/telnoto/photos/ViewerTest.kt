@@ -2,7 +2,6 @@ package za.co.telnoto.photos
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.ui.PlayerView
 import java.io.File
 import okhttp3.Request
@@ -10,14 +9,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import za.co.telnoto.photos.ui.AppViewModel
 
 /** Jobs 4, 5 and 8: the full-screen viewer, the bin, and a picture's categories. */
 class ViewerTest : AppTest() {
-    private val model get() = ViewModelProvider(activity!!.get())[AppViewModel::class.java]
-    private fun shown() = model.gallery.value.assets.map { it.fileName }
-    private fun back() = activity!!.get().onBackPressedDispatcher.onBackPressed().also { step() }
-
     @Test
     fun swipesLoadsMoreAndReturnsToTheSamePicture() {
         repeat(130) { picture(File(archive, "family/Trip/p%03d.jpg".format(it))).setLastModified(1_600_000_000_000L + it * 60_000L) }
